@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -143,10 +144,10 @@ public class LocationActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                // Expects an array of objects with "name" and "id". One malformed entry aborts the
-                // whole list, so the spinner stays empty and the button disabled. An empty array
-                // likewise leaves nothing to select.
-                JSONArray locations = new JSONArray(s);
+                // Expects an array of objects with "name" and "id". A failed request (null), another
+                // body or one malformed entry shows "Fehler!" and opens the login screen, so the
+                // user can log in and fetch the list again. An empty array leaves nothing to select.
+                JSONArray locations = new JSONArray(String.valueOf(s));
                 List<StringWithTag> locationsList = new ArrayList<StringWithTag>();
                 for (int i = 0; i < locations.length(); i++) {
                     String name = locations.getJSONObject(i).getString("name");
@@ -157,6 +158,9 @@ public class LocationActivity extends AppCompatActivity {
                 setLocationSpinner(locationsList);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(LocationActivity.this, "Fehler!", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(LocationActivity.this, LoginActivity.class));
+                finish();
             }
         }
     }

@@ -79,6 +79,7 @@ public class ScanActivity extends AppCompatActivity {
         infoLayout.setVisibility(View.GONE);
         functionButtons = findViewById(R.id.function_buttons);
         functionButtons.setVisibility(View.GONE);
+        INFO_SHOWN = false;
         // Getting the provider future here lets it resolve before the scan button is pressed.
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         scanButton = findViewById(R.id.scan);
@@ -167,7 +168,7 @@ public class ScanActivity extends AppCompatActivity {
 
     private void requestCamera() {
         // The scan button stays disabled until removeInfo runs, a granted permission re-enables
-        // it, or a guest-info response other than 200 or 401 arrives.
+        // it, or a guest-info request ends without showing the guest or going back to login.
         scanButton.setEnabled(false);
         switch (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) {
             case PackageManager.PERMISSION_GRANTED:
@@ -257,7 +258,7 @@ public class ScanActivity extends AppCompatActivity {
     }
     /**
      * 200 parses and shows the guest, 400 means unknown guest, and 401 sends the user back to
-     * login. A null result or an unparsable 200 body leaves the scan button disabled.
+     * login. A null result or an unparsable 200 body shows "Fehler!" and enables scanning again.
      */
     private void handleGuestInfo(ResModel result) {
         JSONObject guestObject = null;
@@ -268,6 +269,8 @@ public class ScanActivity extends AppCompatActivity {
                     showInfo(guestObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showChinToast("Fehler!", "#D60B52");
+                    scanButton.setEnabled(true);
                 }
             } else if (result.getCode() == 400) {
                 showChinToast("Gast existiert nicht", "#D60B52");
@@ -281,6 +284,7 @@ public class ScanActivity extends AppCompatActivity {
             }
         } else {
             showChinToast("Fehler!", "#D60B52");
+            scanButton.setEnabled(true);
         }
     }
 
@@ -391,8 +395,8 @@ public class ScanActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so it is shared by all instances and survives activity recreation within the
-     * process.
+     * Static, so it is shared by all instances. onCreate clears it, since a new screen starts with
+     * the panel hidden.
      */
     public static boolean INFO_SHOWN = false;
 

@@ -153,6 +153,13 @@ public class JobsTest {
         assertEquals("2", prefs.getString("location_id", ""));
         assertEquals("Studiobühne", prefs.getString("location_name", ""));
         assertTrue(next(next(launch())) instanceof ScanActivity);
+
+        prefs.edit().putBoolean("location_set", false).commit();
+        Activity splash = launch();
+        prefs.edit().putString("cookieToken", "SESSION=expired").commit();
+        Activity refused = next(splash);
+        toast("Fehler!");
+        assertTrue(next(refused) instanceof LoginActivity);
     }
 
     @Test
