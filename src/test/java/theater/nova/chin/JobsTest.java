@@ -156,6 +156,7 @@ public class JobsTest {
 
         prefs.edit().putBoolean("location_set", false).commit();
         Activity splash = launch();
+        // The splash has sent the live cookie already, so only the location request goes out with the dead one.
         prefs.edit().putString("cookieToken", "SESSION=expired").commit();
         Activity refused = next(splash);
         toast("Fehler!");
