@@ -136,7 +136,7 @@ public class LocationActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String locations = RestHelper.getLocations(LoginActivity.GET_COOKIE_TOKE(LocationActivity.this));
+            String locations = RestHelper.getLocations(LoginActivity.GET_COOKIE_TOKEN(LocationActivity.this));
             return locations;
         }
 

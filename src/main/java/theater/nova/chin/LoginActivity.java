@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         editor.clear();
     }
 
-    public static String GET_COOKIE_TOKE(Context context) {
+    public static String GET_COOKIE_TOKEN(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns "" when no token is stored, for example after LOGOUT.
         String token = prefs.getString("cookieToken", "");

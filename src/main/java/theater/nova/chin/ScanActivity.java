@@ -92,7 +92,7 @@ public class ScanActivity extends AppCompatActivity {
         locationName.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                confirmLogin();
+                confirmLogout();
                 return true;
             }
         });
@@ -100,7 +100,7 @@ public class ScanActivity extends AppCompatActivity {
     }
 
 
-    private void confirmLogin() {
+    private void confirmLogout() {
         new AlertDialog.Builder(this)
                 .setTitle("Logout")
                 .setMessage("Möchten Sie sich wirklich abmelden?")
@@ -520,7 +520,7 @@ public class ScanActivity extends AppCompatActivity {
         @Override
         protected ResModel doInBackground(String... strings) {
             // The token is read on every call, so it reflects the latest login.
-            String token = LoginActivity.GET_COOKIE_TOKE(ScanActivity.this);
+            String token = LoginActivity.GET_COOKIE_TOKEN(ScanActivity.this);
             if (guestInfo) {
                 return RestHelper.guestInfo(token, strings[0]);
             } else if (checkIn) {

@@ -53,8 +53,8 @@ public class SplashActivity extends Activity {
 
                 CheckLoginAction checkLoginAction = new CheckLoginAction();
                 // The cookie check runs off the main thread. The value from
-                // LoginActivity.GET_COOKIE_TOKE arrives as args[0] in doInBackground.
-                checkLoginAction.execute(LoginActivity.GET_COOKIE_TOKE(SplashActivity.this));
+                // LoginActivity.GET_COOKIE_TOKEN arrives as args[0] in doInBackground.
+                checkLoginAction.execute(LoginActivity.GET_COOKIE_TOKEN(SplashActivity.this));
             }
     }
 
