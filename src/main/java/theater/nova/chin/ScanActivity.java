@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -417,8 +418,7 @@ public class ScanActivity extends AppCompatActivity {
         guestInfoDialog = new Dialog(this, R.style.DialogTheme);
         guestInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         guestInfoDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // 17 equals Gravity.CENTER.
-        guestInfoDialog.getWindow().setGravity(17);
+        guestInfoDialog.getWindow().setGravity(Gravity.CENTER);
         guestInfoDialog.setContentView(R.layout.custom_dialog);
         guestInfoDialog.setTitle("Guest info:");
 
