@@ -70,8 +70,7 @@ public class LocationActivity extends AppCompatActivity {
 
     private boolean isLocationSet() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean loc_set = prefs.getBoolean("location_set", false);
-        return loc_set;
+        return prefs.getBoolean("location_set", false);
     }
 
     private void setLocation() {
@@ -92,16 +91,14 @@ public class LocationActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to "-1" when the key is absent. LOGOUT stores null here, which removes the
         // key.
-        String id = prefs.getString("location_id", "-1");
-        return id;
+        return prefs.getString("location_id", "-1");
     }
 
     public static String GET_LOCATION_NAME(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The default is also "-1", so ScanActivity would show "-1" as the location name if none
         // is stored.
-        String name = prefs.getString("location_name", "-1");
-        return name;
+        return prefs.getString("location_name", "-1");
     }
 
     private Spinner locationSpinner;
@@ -136,8 +133,7 @@ public class LocationActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String locations = RestHelper.getLocations(LoginActivity.GET_COOKIE_TOKEN(LocationActivity.this));
-            return locations;
+            return RestHelper.getLocations(LoginActivity.GET_COOKIE_TOKEN(LocationActivity.this));
         }
 
         @Override

@@ -93,15 +93,13 @@ public class LoginActivity extends AppCompatActivity {
     public static String GET_COOKIE_TOKEN(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns "" when no token is stored, for example after LOGOUT.
-        String token = prefs.getString("cookieToken", "");
-        return token;
+        return prefs.getString("cookieToken", "");
     }
 
     class LoginAction extends AsyncTask<String, Void, LoginModel> {
         @Override
         protected LoginModel doInBackground(String... strings) {
-            LoginModel responseCode = RestHelper.LogInApp(strings[0], strings[1]);
-            return responseCode;
+            return RestHelper.LogInApp(strings[0], strings[1]);
         }
 
         @Override

@@ -161,8 +161,7 @@ public class ScanActivity extends AppCompatActivity {
         mTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.venue-portal.example"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.venue-portal.example")));
             }
         });
     }
@@ -262,12 +261,10 @@ public class ScanActivity extends AppCompatActivity {
      * login. A null result or an unparsable 200 body shows "Fehler!" and enables scanning again.
      */
     private void handleGuestInfo(ResModel result) {
-        JSONObject guestObject = null;
         if (result != null) {
             if (result.getCode() == 200) {
                 try {
-                    guestObject = new JSONObject(result.getBody());
-                    showInfo(guestObject);
+                    showInfo(new JSONObject(result.getBody()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showChinToast("Fehler!", "#D60B52");
@@ -302,11 +299,8 @@ public class ScanActivity extends AppCompatActivity {
                     showChinToast("Gast ausgecheckt!", "#732CC4");
                 }
             } else if (result.getCode() == 400) {
-
-                JSONObject jsonBody = null;
                 try {
-                    jsonBody = new JSONObject(result.getBody());
-                    String info = jsonBody.getString("message");
+                    new JSONObject(result.getBody()).getString("message");
                     if (checkin) {
                         showChinToast("Gast wurde noch nicht ausgecheckt!", "#D60B52");
                     } else {
@@ -324,8 +318,7 @@ public class ScanActivity extends AppCompatActivity {
             }
             // For any non-null result, the panel resets 1250 ms later. A null result leaves the
             // panel open.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     removeInfo();
                 }
@@ -452,14 +445,14 @@ public class ScanActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Button dialogButton = (Button) guestInfoDialog.findViewById(R.id.checkin);
+        Button dialogButton = guestInfoDialog.findViewById(R.id.checkin);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 (new ServerCall(ResModel.MODEL.CHECK_IN.ordinal())).execute(qrCode);
             }
         });
-        dialogButton = (Button) guestInfoDialog.findViewById(R.id.checkout);
+        dialogButton = guestInfoDialog.findViewById(R.id.checkout);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -479,8 +472,7 @@ public class ScanActivity extends AppCompatActivity {
 
     private void callLoginActivity() {
         // The 1250 ms delay lets the authorization toast appear before the activity switches.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(ScanActivity.this, LoginActivity.class));
                 ScanActivity.this.finish();

@@ -39,8 +39,7 @@ public class SplashActivity extends Activity {
             if (!loggedIn) { // user is not logged in
 
                 // load the login activity
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callLoginActivity();
@@ -51,10 +50,9 @@ public class SplashActivity extends Activity {
                 // user is already logged in
                 // do the cookie check
 
-                CheckLoginAction checkLoginAction = new CheckLoginAction();
                 // The cookie check runs off the main thread. The value from
                 // LoginActivity.GET_COOKIE_TOKEN arrives as args[0] in doInBackground.
-                checkLoginAction.execute(LoginActivity.GET_COOKIE_TOKEN(SplashActivity.this));
+                new CheckLoginAction().execute(LoginActivity.GET_COOKIE_TOKEN(SplashActivity.this));
             }
     }
 
@@ -77,9 +75,8 @@ public class SplashActivity extends Activity {
             if(code == 200){ //user is already logged in
                 // go to the locations screen
 
-                Handler handler = new Handler();
                 // The 1000 ms delay keeps the splash visible for a moment before leaving it.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callLocationActivity();
@@ -90,8 +87,7 @@ public class SplashActivity extends Activity {
             }else{
 
                 // show the login screen
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callLoginActivity();
