@@ -56,14 +56,14 @@ public class LocationActivity extends AppCompatActivity {
             });
             new GetLocations().execute();
         } else {
-            this.callMainActivity();
+            this.callScanActivity();
         }
     }
 
     /**
      * finish() keeps the back button from returning to the picker.
      */
-    private void callMainActivity() {
+    private void callScanActivity() {
         startActivity(new Intent(this, ScanActivity.class));
         this.finish();
     }
@@ -84,7 +84,7 @@ public class LocationActivity extends AppCompatActivity {
         // The final commit() writes synchronously, so the id is stored before ScanActivity reads
         // it.
         editor.commit();
-        callMainActivity();
+        callScanActivity();
     }
 
     public static String GET_LOCATION_ID(Context context) {

@@ -123,8 +123,8 @@ public class ScanActivity extends AppCompatActivity {
         ScanActivity.this.finish();
     }
 
-    private void showChinToast(String name, String colorCode) {
-        Toast toast = Toast.makeText(this, name, Toast.LENGTH_SHORT);
+    private void showChinToast(String message, String colorCode) {
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         // colorCode must be a format Color.parseColor accepts, such as "#D60B52", or it throws
         // IllegalArgumentException.
         toast.getView().setBackgroundColor(Color.parseColor(colorCode));
@@ -157,8 +157,8 @@ public class ScanActivity extends AppCompatActivity {
             }
         });
 
-        final TextView mTextView = findViewById(R.id.web);
-        mTextView.setOnClickListener(new View.OnClickListener() {
+        final TextView webLink = findViewById(R.id.web);
+        webLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.venue-portal.example")));
